@@ -42,7 +42,7 @@ public class QuotaClient implements Runnable {
 
 			byte[] sendData = QuotaServer.QUOTA_SERVER_REQUEST.getBytes();
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
-					InetAddress.getByName("255.255.255.255"), QUOTA_SERVER_SERVICE_PORT);
+					InetAddress.getByName(System.getProperty("org.zkoss.zkex.rt.quota.address", "255.255.255.255")), QUOTA_SERVER_SERVICE_PORT);
 			sock.send(sendPacket);
 
 			long endTime = System.currentTimeMillis() + 3000;
