@@ -43,6 +43,6 @@ public class FilePreferencesFactory implements PreferencesFactory {
 			Runtime.sendError(t);
 		}
 		//try the default factory
-		return FileSystemPreferences.getUserRoot();
+		return FileSystemPreferences.getSystemRoot();
 	}
 }

@@ -15,12 +15,13 @@ import java.util.prefs.Preferences;
 
 /**
  * Preferences kept in files: each node is a folder holding its keys in one properties file.
- * The tree lies in ".userPrefs" under the folder named by the system property
- * java.util.prefs.userRoot (default: user.home).
+ * The user tree lies in ".userPrefs" under the folder named by the system property
+ * java.util.prefs.userRoot, the system tree in ".systemPrefs" under java.util.prefs.systemRoot
+ * (default for both: user.home).
  */
 class FileSystemPreferences extends AbstractPreferences {
 	private static final String PREFS_FILE = "prefs.properties";
-	private static Preferences _userRoot;
+	private static Preferences _userRoot, _systemRoot;
 
 	private final File _dir;
 	private final Properties _props = new Properties();
@@ -39,6 +40,14 @@ class FileSystemPreferences extends AbstractPreferences {
 			_userRoot = new FileSystemPreferences(null, "", new File(base, ".userPrefs"));
 		}
 		return _userRoot;
+	}
+
+	static synchronized Preferences getSystemRoot() {
+		if (_systemRoot == null) {
+			final String base = System.getProperty("java.util.prefs.systemRoot", System.getProperty("user.home"));
+			_systemRoot = new FileSystemPreferences(null, "", new File(base, ".systemPrefs"));
+		}
+		return _systemRoot;
 	}
 
 	private FileSystemPreferences(FileSystemPreferences parent, String name, File dir) {

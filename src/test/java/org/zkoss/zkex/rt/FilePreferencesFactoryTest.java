@@ -51,5 +51,13 @@ public class FilePreferencesFactoryTest {
 		root.flush();
 		assertFalse(new File(top, "app").exists());
 		assertFalse(root.nodeExists("app"));
+
+		// system preferences keep a tree of their own
+		System.setProperty("java.util.prefs.systemRoot", FOLDER.getRoot().getPath());
+		final Preferences system = new FilePreferencesFactory().systemRoot();
+		system.node("site").put("mode", "shared");
+		system.flush();
+		assertTrue(new File(FOLDER.getRoot(), ".systemPrefs/site/prefs.properties").isFile());
+		assertFalse(root.nodeExists("site"));
 	}
 }
