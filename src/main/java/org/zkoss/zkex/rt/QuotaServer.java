@@ -11,7 +11,7 @@ import org.zkoss.zkex.util.ObfuscatedString;
 
 public class QuotaServer implements Runnable {
 	
-	static final int MAGIC_NUMBER = 12630;
+	static final int QUOTA_SERVER_SERVICE_PORT = 12630;
 
 	static final String QUOTA_SERVER_REQUEST = new ObfuscatedString(new long[] {-5280160079698134864L,6816310321625333069L,7124877924464830494L,4662657535783743143L,}).toString();
 	static final String QUOTA_SERVER_RESPONSE = new ObfuscatedString(new long[] {685434516663572746L,-3130458535885330448L,-1468303277238357638L,-2239106465336737241L,}).toString();
@@ -41,7 +41,7 @@ public class QuotaServer implements Runnable {
 	public void run() {
 		_running = true;
 		try {
-			socket = new DatagramSocket(MAGIC_NUMBER);
+			socket = new DatagramSocket(QUOTA_SERVER_SERVICE_PORT);
 			socket.setBroadcast(true);
 			while (_running) {
 				byte[] buf = new byte[1024];

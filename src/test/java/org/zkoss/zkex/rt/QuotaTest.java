@@ -89,7 +89,7 @@ public class QuotaTest {
 	private static String ask(DatagramSocket sock, String text) throws IOException {
 		final byte[] data = text.getBytes();
 		sock.send(new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty(ADDRESS)),
-				QuotaServer.MAGIC_NUMBER));
+				QuotaServer.QUOTA_SERVER_SERVICE_PORT));
 		final DatagramPacket answer = new DatagramPacket(new byte[65507], 65507);
 		sock.receive(answer);
 		return new String(answer.getData(), 0, answer.getLength());
