@@ -38,11 +38,9 @@ public class QuotaClient implements Runnable {
 			sock.setBroadcast(true);
 			sock.setSoTimeout(300);
 
-			final int QUOTA_SERVER_SERVICE_PORT = 12630;
-
 			byte[] sendData = QuotaServer.QUOTA_SERVER_REQUEST.getBytes();
 			DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
-					InetAddress.getByName(System.getProperty("org.zkoss.zkex.rt.quota.address", "255.255.255.255")), QUOTA_SERVER_SERVICE_PORT);
+					InetAddress.getByName(System.getProperty("org.zkoss.zkex.rt.quota.address", "255.255.255.255")), QuotaServer.QUOTA_SERVER_SERVICE_PORT);
 			sock.send(sendPacket);
 
 			long endTime = System.currentTimeMillis() + 3000;
