@@ -23,13 +23,13 @@ final class ObjectCrypter {
 		ivSpec = new IvParameterSpec(encryptionScheme);
 
 		try {
-			DESKeySpec ks = new javax.crypto.spec.DESKeySpec(encryptionKey);
+			DESKeySpec ks = new DESKeySpec(encryptionKey);
 			key = new SecretKeySpec(ks.getKey(), "DES");
 
 			deCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			enCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			Runtime.sendError(t);
 		}
 	}
@@ -44,7 +44,7 @@ final class ObjectCrypter {
 			String myEncryptionKey = "";
 			byte[] keyAsBytes = myEncryptionKey.getBytes();
 			return new ObjectCrypter(keyAsBytes, keyAsBytes);
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			Runtime.sendError(t);
 		}
 
@@ -60,7 +60,7 @@ final class ObjectCrypter {
 
 			return DigestUtilsHelper.encodeHexString(enCipher.doFinal(raw));
 
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			Runtime.sendError(t);
 		}
 
@@ -78,7 +78,7 @@ final class ObjectCrypter {
 
 			return convertFromByteArray(utf8);
 
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			Runtime.sendError(t);
 		}
 

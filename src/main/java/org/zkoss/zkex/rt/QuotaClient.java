@@ -91,7 +91,7 @@ public class QuotaClient implements Runnable {
 					remoteData = remoteData.substring(3);
 				}
 				final JSONObject object = (JSONObject) JSONValue
-						.parse(org.zkoss.zkex.util.Base64Coder.decodeString(remoteData));
+						.parse(Base64Coder.decodeString(remoteData));
 				for (Map.Entry<String, String> entry : ((Set<Map.Entry<String, String>>) object.entrySet())) {
 					List<String> packDataList = remoteGroupIdPackDataMap.get(entry.getKey());
 					if (packDataList == null) {
@@ -135,7 +135,7 @@ public class QuotaClient implements Runnable {
 					prefsObj.put("script", scriptBuf.toString());
 				}
 				webapp.setAttribute(Runtime.RT_PREFS,
-						org.zkoss.zkex.util.Base64Coder.encodeString(prefsObj.toJSONString()));
+						Base64Coder.encodeString(prefsObj.toJSONString()));
 			}
 		} catch (Throwable e) {
 			Runtime.sendError(e);
