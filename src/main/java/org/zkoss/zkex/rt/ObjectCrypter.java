@@ -74,9 +74,9 @@ final class ObjectCrypter {
 			deCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
 			byte[] enc = DigestUtilsHelper.decodeHexString(encrypted);
-			byte[] utf8 = deCipher.doFinal(enc);
+			byte[] raw = deCipher.doFinal(enc);
 
-			return convertFromByteArray(utf8);
+			return convertFromByteArray(raw);
 
 		} catch (Throwable t) {
 			Runtime.sendError(t);
