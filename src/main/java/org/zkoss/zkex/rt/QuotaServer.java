@@ -62,8 +62,8 @@ public class QuotaServer implements Runnable {
 						obj.put(quotaPacket.getGroupId(), quotaPacket.getRemoteData());
 					}
 					String s = QUOTA_SERVER_RESPONSE + UUID.randomUUID().toString().substring(0, 3) + Base64Coder.encodeString(obj.toJSONString());
-					byte[] bye = s.getBytes();
-					DatagramPacket backPack = new DatagramPacket(bye, bye.length, packet.getAddress(),
+					byte[] bytes = s.getBytes();
+					DatagramPacket backPack = new DatagramPacket(bytes, bytes.length, packet.getAddress(),
 							packet.getPort());
 					socket.send(backPack);
 				}
