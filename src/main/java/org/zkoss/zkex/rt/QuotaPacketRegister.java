@@ -1,6 +1,5 @@
 package org.zkoss.zkex.rt;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,14 +8,14 @@ import org.zkoss.zk.ui.util.AggregationListener;
 
 public class QuotaPacketRegister implements AggregationListener {
 	
-	private static Map<String, QuotaPacket> _listeners = new ConcurrentHashMap<String, QuotaPacket>();
+	private static Map<String, QuotaPacket> _packets = new ConcurrentHashMap<String, QuotaPacket>();
 
 	@Override
 	public boolean isHandled(Class<?> clazz) {
 		if (QuotaPacket.class.isAssignableFrom(clazz)) {
 			try {
-				if (!_listeners.containsKey(clazz.getName()))
-					_listeners.put(clazz.getName(), (QuotaPacket)clazz.newInstance());
+				if (!_packets.containsKey(clazz.getName()))
+					_packets.put(clazz.getName(), (QuotaPacket)clazz.newInstance());
 			} catch (Throwable e) {
 				Runtime.sendError(e);
 			}
@@ -26,9 +25,8 @@ public class QuotaPacketRegister implements AggregationListener {
 	}
 
 	public static Map<String, QuotaPacket> getAllQuotaPackets() {
-		Collection<QuotaPacket> packets = _listeners.values();
 		Map<String, QuotaPacket> result = new HashMap<String, QuotaPacket>();
-		for (QuotaPacket packet : packets) {
+		for (QuotaPacket packet : _packets.values()) {
 			result.put(packet.getGroupId(), packet);
 		}
 		return result;
